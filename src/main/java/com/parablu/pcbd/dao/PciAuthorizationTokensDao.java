@@ -1,0 +1,5 @@
+package com.parablu.pcbd.dao;
+
+public interface PciAuthorizationTokensDao {
+	String getAccessTokenForODBBackup(int cloudId);
+}

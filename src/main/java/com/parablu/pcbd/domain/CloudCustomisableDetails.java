@@ -1,0 +1,10 @@
+package com.parablu.pcbd.domain;
+
+public class CloudCustomisableDetails {
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+}

@@ -1,0 +1,165 @@
+package stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+/**
+ * Stand-in for Microsoft Graph: serves the files of a data folder
+ * (<user>/drive/... and <user>/mail/<Folder>/*.eml) as the drive root delta, drive item content,
+ * mail folder message delta and message $value. A delta link carries the time it was made, so the
+ * next call returns only what changed after it. Any bearer token but the given one gets 401.
+ */
+public class GraphStandIn {
+
+	static final int PAGE_SIZE = 3;
+
+	private final Path dataFolder;
+	private final String token;
+	private HttpServer server;
+	private String origin;
+
+	public GraphStandIn(Path dataFolder, String token) {
+		this.dataFolder = dataFolder;
+		this.token = token;
+	}
+
+	/** starts on a free localhost port and returns the service root */
+	public String start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/v1.0/users/", this::handle);
+		server.start();
+		origin = "http://localhost:" + server.getAddress().getPort();
+		return origin + "/v1.0";
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				send(exchange, 401, "{\"error\":{\"code\":\"InvalidAuthenticationToken\",\"message\":\"Access token is invalid.\"}}"
+						.getBytes(StandardCharsets.UTF_8), "application/json");
+				return;
+			}
+			// users/<user>/<rest>
+			String[] path = exchange.getRequestURI().getPath().substring("/v1.0/users/".length()).split("/");
+			Path user = dataFolder.resolve(URLDecoder.decode(path[0], StandardCharsets.UTF_8));
+			String rest = String.join("/", List.of(path).subList(1, path.length));
+			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+			String base = origin + exchange.getRequestURI().getRawPath();
+			if (rest.equals("drive/root/microsoft.graph.delta")) {
+				sendDelta(exchange, user.resolve("drive"), base, query, true);
+			} else if (rest.matches("drive/items/[^/]+/content")) {
+				sendFile(exchange, user.resolve("drive").resolve(new String(Base64.getUrlDecoder().decode(path[3]),
+						StandardCharsets.UTF_8)));
+			} else if (rest.matches("mailFolders/[^/]+/messages/microsoft.graph.delta")) {
+				sendDelta(exchange, user.resolve("mail").resolve(URLDecoder.decode(path[2], StandardCharsets.UTF_8)), base, query,
+						false);
+			} else if (rest.matches("messages/[^/]+/\\$value")) {
+				try (Stream<Path> folders = Files.list(user.resolve("mail"))) {
+					sendFile(exchange, folders.map(folder -> folder.resolve(path[2] + ".eml")).filter(Files::isRegularFile)
+							.findFirst().orElse(user.resolve("none")));
+				}
+			} else {
+				send(exchange, 404, new byte[0], "text/plain");
+			}
+		} catch (Exception e) {
+			send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+		}
+	}
+
+	// the items changed after ?token= (all without one), PAGE_SIZE a page; the last page holds the delta link
+	private void sendDelta(HttpExchange exchange, Path folder, String base, Map<String, String> query, boolean drive)
+			throws IOException {
+		long since = Long.parseLong(query.getOrDefault("token", "0"));
+		String stamp = query.getOrDefault("stamp", String.valueOf(System.currentTimeMillis()));
+		int skip = Integer.parseInt(query.getOrDefault("skip", "0"));
+		List<Path> changed = new ArrayList<>();
+		if (Files.isDirectory(folder)) {
+			try (Stream<Path> walk = Files.walk(folder)) {
+				walk.filter(p -> !p.equals(folder)).sorted().forEach(p -> {
+					if (p.toFile().lastModified() > since && (drive || p.toString().endsWith(".eml"))) {
+						changed.add(p);
+					}
+				});
+			}
+		}
+		JsonArray value = new JsonArray();
+		for (Path p : changed.subList(skip, Math.min(skip + PAGE_SIZE, changed.size()))) {
+			value.add(drive ? driveItem(folder, p) : message(p));
+		}
+		JsonObject page = new JsonObject();
+		page.add("value", value);
+		if (skip + PAGE_SIZE < changed.size()) {
+			page.addProperty("@odata.nextLink", base + "?token=" + since + "&stamp=" + stamp + "&skip=" + (skip + PAGE_SIZE));
+		} else {
+			page.addProperty("@odata.deltaLink", base + "?token=" + stamp);
+		}
+		send(exchange, 200, page.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+	}
+
+	private static JsonObject driveItem(Path drive, Path p) {
+		String relative = drive.relativize(p).toString().replace(File.separatorChar, '/');
+		String parent = relative.contains("/") ? "/" + relative.substring(0, relative.lastIndexOf('/')) : "";
+		JsonObject item = new JsonObject();
+		item.addProperty("id", Base64.getUrlEncoder().withoutPadding().encodeToString(relative.getBytes(StandardCharsets.UTF_8)));
+		item.addProperty("name", p.getFileName().toString());
+		item.add(Files.isDirectory(p) ? "folder" : "file", new JsonObject());
+		JsonObject parentReference = new JsonObject();
+		parentReference.addProperty("path", "/drive/root:" + parent);
+		item.add("parentReference", parentReference);
+		return item;
+	}
+
+	private static JsonObject message(Path p) {
+		JsonObject message = new JsonObject();
+		message.addProperty("id", p.getFileName().toString().replaceFirst("\\.eml$", ""));
+		return message;
+	}
+
+	private static void sendFile(HttpExchange exchange, Path file) throws IOException {
+		if (Files.isRegularFile(file)) {
+			send(exchange, 200, Files.readAllBytes(file), "application/octet-stream");
+		} else {
+			send(exchange, 404, new byte[0], "text/plain");
+		}
+	}
+
+	private static Map<String, String> query(String rawQuery) {
+		Map<String, String> query = new HashMap<>();
+		if (rawQuery != null) {
+			for (String pair : rawQuery.split("&")) {
+				String[] kv = pair.split("=", 2);
+				query.put(kv[0], kv.length > 1 ? kv[1] : "");
+			}
+		}
+		return query;
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
