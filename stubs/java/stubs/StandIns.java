@@ -1,13 +1,12 @@
 package stubs;
 
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 import com.pg.Start;
 
 import java.nio.file.Path;
 
 import org.bson.Document;
-
-import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 
 /**
  * Starts the stand-ins (MongoDB loaded with a seed file, Microsoft Graph serving a data folder,

@@ -3,6 +3,7 @@ package com.pg.timer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
@@ -58,6 +59,16 @@ class MSDownloadJobTest {
 	}
 
 	@Test
+	void backsUpTheWholeDriveWhenThePolicyListsNoFolder() {
+		OfficeBackupPolicy policy = fixture.policy();
+		policy.setOdBackupFolders(null);
+		job.processUser(fixture.user(), fixture.cloud(), policy, policy, false);
+
+		assertTrue(Files.exists(drive.resolve("Music/playlist.txt")));
+		assertFalse(Files.exists(drive.resolve("Documents/Private/salary.txt")), "excluded folder");
+	}
+
+	@Test
 	void nextRunFetchesOnlyWhatChangedAndAllOnceThePolicyChanged() throws Exception {
 		runBackup(false);
 		fixture.msService.removeOldEventHub(1);
@@ -79,7 +90,7 @@ class MSDownloadJobTest {
 				new Update().set("blocked", true), Device.class);
 		runBackup(false);
 		assertFalse(Files.exists(drive));
-		assertEquals(null, fixture.eventHubStatus("alice-onedrive"));
+		assertNull(fixture.eventHubStatus("alice-onedrive"));
 
 		fixture.mongoTemplate.updateFirst(query(where("deviceUUID").is("alice-onedrive")),
 				new Update().set("blocked", false), Device.class);

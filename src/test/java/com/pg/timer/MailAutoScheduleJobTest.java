@@ -3,6 +3,7 @@ package com.pg.timer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
@@ -101,6 +102,6 @@ class MailAutoScheduleJobTest {
 		gatewayRunning = false;
 		runBackup();
 		assertFalse(Files.exists(mail));
-		assertEquals(null, fixture.eventHubStatus("alice-exchange"));
+		assertNull(fixture.eventHubStatus("alice-exchange"));
 	}
 }

@@ -91,6 +91,7 @@ public class MSServiceImpl implements MSService {
 				? graphClient.users(userName).drive().root().delta()
 				: new DriveItemDeltaCollectionRequestBuilder(deltaLink, graphClient, null);
 		File driveFolder = getBackupFolder(cloud, userName, ONEDRIVE);
+		List<BackupFolders> backupFolders = newOfficeBackupPolicy.getOdBackupFolders();
 		logger.debug(userName + "... drive delta from ..." + deltaLink + "... event hub ..." + deleteCurrentBackup);
 		while (true) {
 			DriveItemDeltaCollectionPage page = (DriveItemDeltaCollectionPage) request.buildRequest().get();
@@ -99,7 +100,6 @@ public class MSServiceImpl implements MSService {
 					continue;
 				}
 				String path = StringUtils.substringAfter(item.parentReference.path, ":") + "/" + item.name;
-				List<BackupFolders> backupFolders = newOfficeBackupPolicy.getOdBackupFolders();
 				if ((backupFolders == null || backupFolders.isEmpty()
 						|| isUnder(path, backupFolders, BackupFolders::getFolderPath))
 						&& !isUnder(path, newOfficeBackupPolicy.getOdExcludedFolders(), ExcludedFolders::getFolderPath)) {
@@ -220,6 +220,7 @@ public class MSServiceImpl implements MSService {
 			while (true) {
 				MessageDeltaCollectionPage page = (MessageDeltaCollectionPage) request.buildRequest().get();
 				for (Message message : page.getCurrentPage()) {
+					logger.debug(userName + "... downloading message ..." + folderName + "/" + message.id);
 					write(graphClient.users(userName).messages(message.id).content().buildRequest().get(),
 							new File(mailFolder, folderName + "/" + message.id + ".eml"));
 				}
