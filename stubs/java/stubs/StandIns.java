@@ -1,12 +1,12 @@
 package stubs;
 
-import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
+import com.parablu.pcbd.dao.impl.PciAuthorizationTokensDaoImpl;
 import com.pg.Start;
 
 import java.nio.file.Path;
 
-import org.bson.Document;
+import org.springframework.data.mongodb.core.MongoTemplate;
 
 /**
  * Starts the stand-ins (MongoDB loaded with a seed file, Microsoft Graph serving a data folder,
@@ -20,11 +20,10 @@ public class StandIns {
 		String database = "parablu";
 		String uri = new MongoStandIn().start();
 		MongoStandIn.seed(uri, database, Path.of(args.length > 0 ? args[0] : "stubs/seed.json"));
-		String token;
-		try (MongoClient client = MongoClients.create(uri)) {
-			Document stored = client.getDatabase(database).getCollection("pciAuthorizationTokens").find().first();
-			token = stored == null ? "" : stored.getString("accessToken");
-		}
+		// the Graph stand-in takes the token the program will send: cloud 1's stored one
+		PciAuthorizationTokensDaoImpl tokens = new PciAuthorizationTokensDaoImpl();
+		tokens.setMongoTemplate(new MongoTemplate(MongoClients.create(uri), database));
+		String token = tokens.getAccessTokenForODBBackup(1);
 		String serviceRoot = new GraphStandIn(Path.of(args.length > 1 ? args[1] : "stubs/graph"), token).start();
 		String gatewayPort = System.getProperty("blukrypt.port", "8443");
 		if (!"off".equals(gatewayPort)) {
