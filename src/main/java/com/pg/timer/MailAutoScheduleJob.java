@@ -344,10 +344,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool, List<User> usersList) {
 		// configure pool with sufficient threads
 		User getUser = usersList.get(0);
-		OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), getUser.getUserName());
+		OfficeBackupPolicy firstUserPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), getUser.getUserName());
 		
 		OfficeBackupPolicy officeBackupPolicyFromLocal = msService.getOfficeBackupPolicyFromLocal(
-				cloud.getCloudId(), officeBackupPolicy.getPolicyName());
+				cloud.getCloudId(), firstUserPolicy.getPolicyName());
 		
 		int parallelism = 14;
 		ForkJoinPool forkJoinPool = null;
@@ -372,6 +372,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					}
 
 					int cloudId = cloud.getCloudId();
+					OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), user.getUserName());
 					if (device != null) {
 						List<BackupFolders> inclusionbackupFolders = new ArrayList<>();
 						List<UserDefinedFolders> userDefinedFoldersList = msService.getAllUserDefinedInclusionFolders(cloudId, device.getDeviceUUID(), userName);
@@ -456,7 +457,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		}  catch (Exception e) {
 			logger.error("..error trying to parse user mail..." + e.getMessage());
 		}
-		MemoryStore.delete(officeBackupPolicy.getPolicyName());
+		MemoryStore.delete(firstUserPolicy.getPolicyName());
 		logger.debug(".... completed usersList....................");
 	}
 
