@@ -18,13 +18,15 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
  * Stand-in for Microsoft Graph: serves the files of a data folder
  * (<user>/drive/... and <user>/mail/<Folder>/*.eml) as the drive root delta, drive item content,
- * mail folder message delta and message $value. A delta link carries the time it was made, so the
- * next call returns only what changed after it. Any bearer token but the given one gets 401.
+ * mail folder message delta and message $value, and a drive item by its id. A delta link carries the
+ * time it was made, so the next call returns only what changed after it, and what was deleted since the
+ * last delta link; as in Graph, delta items carry no parent path. Any bearer token but the given one gets 401.
  */
 public class GraphStandIn {
 
@@ -34,6 +36,8 @@ public class GraphStandIn {
 	private final String token;
 	private HttpServer server;
 	private String origin;
+	// what the last delta link of each folder covered, to report what was deleted since
+	private final Map<Path, List<Path>> served = new ConcurrentHashMap<>();
 
 	public GraphStandIn(Path dataFolder, String token) {
 		this.dataFolder = dataFolder;
@@ -68,6 +72,10 @@ public class GraphStandIn {
 			String base = origin + exchange.getRequestURI().getRawPath();
 			if (rest.equals("drive/root/microsoft.graph.delta")) {
 				sendDelta(exchange, user.resolve("drive"), base, query, true);
+			} else if (rest.matches("drive/items/[^/]+")) {
+				Path item = user.resolve("drive").resolve(new String(Base64.getUrlDecoder().decode(path[3]), StandardCharsets.UTF_8));
+				send(exchange, Files.exists(item) ? 200 : 404, driveItem(user.resolve("drive"), item, true).toString()
+						.getBytes(StandardCharsets.UTF_8), "application/json");
 			} else if (rest.matches("drive/items/[^/]+/content")) {
 				sendFile(exchange, user.resolve("drive").resolve(new String(Base64.getUrlDecoder().decode(path[3]),
 						StandardCharsets.UTF_8)));
@@ -87,37 +95,46 @@ public class GraphStandIn {
 		}
 	}
 
-	// the items changed after ?token= (all without one), PAGE_SIZE a page; the last page holds the delta link
+	// the items changed after ?token= (all without one), then those deleted since the last delta link,
+	// PAGE_SIZE a page; the last page holds the delta link
 	private void sendDelta(HttpExchange exchange, Path folder, String base, Map<String, String> query, boolean drive)
 			throws IOException {
 		long since = Long.parseLong(query.getOrDefault("token", "0"));
 		String stamp = query.getOrDefault("stamp", String.valueOf(System.currentTimeMillis()));
 		int skip = Integer.parseInt(query.getOrDefault("skip", "0"));
-		List<Path> changed = new ArrayList<>();
+		List<Path> existing = new ArrayList<>();
 		if (Files.isDirectory(folder)) {
 			try (Stream<Path> walk = Files.walk(folder)) {
-				walk.filter(p -> !p.equals(folder)).sorted().forEach(p -> {
-					if (p.toFile().lastModified() > since && (drive || p.toString().endsWith(".eml"))) {
-						changed.add(p);
-					}
-				});
+				walk.filter(p -> !p.equals(folder) && (drive || p.toString().endsWith(".eml"))).sorted().forEach(existing::add);
+			}
+		}
+		List<JsonObject> changed = new ArrayList<>();
+		for (Path p : existing) {
+			if (p.toFile().lastModified() > since) {
+				changed.add(drive ? driveItem(folder, p, false) : message(p));
+			}
+		}
+		for (Path p : since == 0 ? List.<Path>of() : served.getOrDefault(folder, List.of())) {
+			if (!existing.contains(p)) {
+				JsonObject removed = drive ? driveItem(folder, p, false) : message(p);
+				removed.add(drive ? "deleted" : "@removed", new JsonObject());
+				changed.add(removed);
 			}
 		}
 		JsonArray value = new JsonArray();
-		for (Path p : changed.subList(skip, Math.min(skip + PAGE_SIZE, changed.size()))) {
-			value.add(drive ? driveItem(folder, p) : message(p));
-		}
+		changed.subList(skip, Math.min(skip + PAGE_SIZE, changed.size())).forEach(value::add);
 		JsonObject page = new JsonObject();
 		page.add("value", value);
 		if (skip + PAGE_SIZE < changed.size()) {
 			page.addProperty("@odata.nextLink", base + "?token=" + since + "&stamp=" + stamp + "&skip=" + (skip + PAGE_SIZE));
 		} else {
 			page.addProperty("@odata.deltaLink", base + "?token=" + stamp);
+			served.put(folder, existing);
 		}
 		send(exchange, 200, page.toString().getBytes(StandardCharsets.UTF_8), "application/json");
 	}
 
-	private static JsonObject driveItem(Path drive, Path p) {
+	private static JsonObject driveItem(Path drive, Path p, boolean withPath) {
 		String relative = drive.relativize(p).toString().replace(File.separatorChar, '/');
 		String parent = relative.contains("/") ? "/" + relative.substring(0, relative.lastIndexOf('/')) : "";
 		JsonObject item = new JsonObject();
@@ -125,7 +142,9 @@ public class GraphStandIn {
 		item.addProperty("name", p.getFileName().toString());
 		item.add(Files.isDirectory(p) ? "folder" : "file", new JsonObject());
 		JsonObject parentReference = new JsonObject();
-		parentReference.addProperty("path", "/drive/root:" + parent);
+		if (withPath) {
+			parentReference.addProperty("path", "/drive/root:" + parent);
+		}
 		item.add("parentReference", parentReference);
 		return item;
 	}

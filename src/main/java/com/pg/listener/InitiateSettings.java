@@ -241,7 +241,7 @@ public class InitiateSettings {
                     .containsKey("moveFileFromBkpToLocalInterval")) {
             	logger.debug(".... MOVE_FILES_FROM_BKP_TO_LOCAL_INTERVAL... "+componentProperties
                         .get("moveFileFromBkpToLocalInterval"));
-            	PCHelperConstant.setODBDownloadPriorityTimeStamp(componentProperties
+            	PCHelperConstant.setMoveFileFromBkpToLocalInterval(componentProperties
                         .get("moveFileFromBkpToLocalInterval"));
             }
 			 

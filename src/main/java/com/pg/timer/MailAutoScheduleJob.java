@@ -249,7 +249,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	}
 
 
-	private synchronized void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor,
+	private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor,
 			CompletionService<String> pool) {
 		try {
 			OfficeBackupPolicy officeBackupPolicy = getPolicyForProcessing(cloud.getCloudId());

@@ -31,14 +31,16 @@ class BackupFixture {
 	static final String USER = "alice@example.com";
 
 	final MongoStandIn mongo = new MongoStandIn();
+	final String uri;
 	final MongoTemplate mongoTemplate;
 	final GraphStandIn graph;
+	final String graphServiceRoot;
 	final MSServiceImpl msService = new MSServiceImpl();
 	final Path graphData;
 	final Path userBackup;
 
 	BackupFixture(Path work) throws IOException {
-		String uri = mongo.start();
+		uri = mongo.start();
 		MongoStandIn.seed(uri, "parablu", Path.of("stubs/seed.json"));
 		mongoTemplate = new MongoTemplate(MongoClients.create(uri), "parablu");
 		graphData = work.resolve("graph");
@@ -50,7 +52,8 @@ class BackupFixture {
 		}
 		graph = new GraphStandIn(graphData, "example-graph-token");
 		msService.setMongoTemplate(mongoTemplate);
-		msService.setGraphServiceRoot(graph.start());
+		graphServiceRoot = graph.start();
+		msService.setGraphServiceRoot(graphServiceRoot);
 		PciAuthorizationTokensDaoImpl tokens = new PciAuthorizationTokensDaoImpl();
 		tokens.setMongoTemplate(mongoTemplate);
 		OneDriveTokenUtil.getInstance().setPciAuthorizationTokensDao(tokens);

@@ -10,6 +10,7 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.parablu.pcbd.domain.Device;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
+import com.pg.graph.helper.Graph;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,6 +83,25 @@ class MSDownloadJobTest {
 		fixture.msService.removeOldEventHub(1);
 		runBackup(true);
 		assertTrue(Files.exists(drive.resolve("Documents/plan.txt")), "a modified policy starts over");
+	}
+
+	@Test
+	void aFileThatCannotBeWrittenIsFetchedAgainNextRun() throws Exception {
+		Files.createDirectories(drive);
+		Files.writeString(drive.resolve("Documents"), "a file where the folder goes");
+		runBackup(false);
+
+		Files.delete(drive.resolve("Documents"));
+		fixture.mongoTemplate.remove(query(where("actionToDeviceUUID").is("alice-onedrive")), "eventHub");
+		runBackup(false);
+		assertTrue(Files.exists(drive.resolve("Documents/plan.txt")));
+	}
+
+	@Test
+	void aGraphProviderKeepsTheTokenItWasAskedWith() {
+		Graph first = Graph.getInstance("first-token");
+		Graph.getInstance("second-token");
+		assertEquals("first-token", first.getAccessToken());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import com.parablu.pcbd.domain.OfficeBackupPolicy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.query.Update;
 
 import stubs.BluKryptStandIn;
@@ -30,6 +33,7 @@ class MailAutoScheduleJobTest {
 	Path work;
 	BackupFixture fixture;
 	BluKryptStandIn gateway = new BluKryptStandIn();
+	String gatewayName;
 	boolean gatewayRunning;
 	MailAutoScheduleJob job = new MailAutoScheduleJob();
 	Path mail;
@@ -37,7 +41,8 @@ class MailAutoScheduleJobTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		fixture = new BackupFixture(work);
-		setPolicy("mailPrivacyGateways", List.of(new Document("gatewayName", gateway.start(0))));
+		gatewayName = gateway.start(0);
+		setPolicy("mailPrivacyGateways", List.of(new Document("gatewayName", gatewayName)));
 		gatewayRunning = true;
 		job.setMsService(fixture.msService);
 		mail = fixture.userBackup.resolve("Mail");
@@ -81,12 +86,52 @@ class MailAutoScheduleJobTest {
 		fixture.msService.removeOldEventHub(1);
 		fixture.deleteBackup();
 		fixture.change("mail/Inbox/reminder.eml", "Subject: Reminder\r\n\r\nStand-up at ten.\r\n");
+		Files.delete(fixture.graphData.resolve(BackupFixture.USER + "/mail/Inbox/invoice.eml"));
 
 		runBackup();
 
 		assertEquals("Subject: Reminder\r\n\r\nStand-up at ten.\r\n", Files.readString(mail.resolve("Inbox/reminder.eml")));
 		assertFalse(Files.exists(mail.resolve("Inbox/welcome.eml")), "old message fetched again");
 		assertFalse(Files.exists(mail.resolve("Archive")), "old message fetched again");
+		assertEquals("COMPLETED", fixture.eventHubStatus("alice-exchange"), "a deleted message ends the run");
+	}
+
+	@Test
+	void theProgramBacksUpEveryPolicyWhoseMailIsDueTheSameMinute() throws Exception {
+		// two policies due next minute, a user each, and two policy threads that wait out the minute side by side
+		while (LocalTime.now().getSecond() > 45) {
+			Thread.sleep(1000);
+		}
+		setPolicy("mailSchedules", List.of(new Document("time", LocalTime.now().plusMinutes(1)
+				.format(DateTimeFormatter.ofPattern("HH:mm"))).append("dayArray", List.of(1, 2, 3, 4, 5, 6, 7))));
+		Document second = fixture.mongoTemplate.findOne(query(where("policyName").is("Default")), Document.class,
+				"officeBackupPolicy");
+		second.remove("_id");
+		fixture.mongoTemplate.insert(second.append("policyName", "Second"), "officeBackupPolicy");
+		fixture.mongoTemplate.insert(new Document("userName", "bob@example.com").append("policyName", "Second")
+				.append("active", true).append("exchangeBkpEnabled", true), "user");
+		fixture.mongoTemplate.insert(new Document("deviceUUID", "bob-exchange").append("userName", "bob@example.com")
+				.append("product", "Exchange"), "device");
+		Path bobMessage = fixture.graphData.resolve("bob@example.com/mail/Inbox/hello.eml");
+		Files.createDirectories(bobMessage.getParent());
+		Files.writeString(bobMessage, "Subject: Hello\r\n\r\nHi Bob.\r\n");
+		fixture.mongoTemplate.updateFirst(query(where("cloudId").is(1)), new Update().set("threadSize", 2), "cloud");
+		fixture.mongoTemplate.updateFirst(query(where("cloudId").is(1)),
+				new Update().set("mntParacloudPath", work.resolve("mnt").toString()), "cloudProperties");
+		System.setProperty("mongo.uri", fixture.uri);
+		System.setProperty("graph.serviceRoot", fixture.graphServiceRoot);
+		Path aliceBackup = mail.resolve("Inbox/welcome.eml");
+		Path bobBackup = work.resolve("mnt/cloud1/bob@example.com/Mail/Inbox/hello.eml");
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml")) {
+			for (int i = 0; i < 120 && !(Files.exists(aliceBackup) && Files.exists(bobBackup)); i++) {
+				Thread.sleep(1000);
+			}
+			assertTrue(Files.exists(aliceBackup));
+			assertTrue(Files.exists(bobBackup), "the second policy of the minute");
+		} finally {
+			System.clearProperty("mongo.uri");
+			System.clearProperty("graph.serviceRoot");
+		}
 	}
 
 	@Test
@@ -98,6 +143,11 @@ class MailAutoScheduleJobTest {
 
 		fixture.msService.removeOldEventHub(1);
 		fixture.deleteBackup();
+		// its certificate is issued to localhost
+		setPolicy("mailPrivacyGateways", List.of(new Document("gatewayName", gatewayName.replace("localhost", "127.0.0.1"))));
+		runBackup();
+		assertNull(fixture.eventHubStatus("alice-exchange"), "gateway called by another name than its certificate's");
+
 		gateway.stop();
 		gatewayRunning = false;
 		runBackup();

@@ -3,6 +3,8 @@ package com.pg.graph.helper;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 import com.microsoft.graph.http.IHttpRequest;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,10 +29,9 @@ public class Graph implements IAuthenticationProvider {
 	}
 
 	public static synchronized Graph getInstance(String accessToken){
-		if(singleInst == null){
+		// a caller keeps the token it asked with: another token gets its own instance
+		if(singleInst == null || !Objects.equals(accessToken, singleInst.getAccessToken())){
 			singleInst = new Graph(accessToken);	
-		}else{
-			singleInst.setAccessToken(accessToken);
 		}
 		return singleInst;
 	}

@@ -19,6 +19,7 @@ public class PCHelperConstant {
 	private static int jobThreadLimit;
 	private static String jobsStopEnabled;
 	private static String maxRetryForChunkUpdate;
+	private static String moveFileFromBkpToLocalInterval;
 	private static boolean muxedEnabled;
 	private static String oDBCallFrequency;
 	private static String oDBDecorationValue;
@@ -85,6 +86,10 @@ public class PCHelperConstant {
 
 	public static void setMaxRetryForChunkUpdate(String maxRetryForChunkUpdate) {
 		PCHelperConstant.maxRetryForChunkUpdate = maxRetryForChunkUpdate;
+	}
+
+	public static void setMoveFileFromBkpToLocalInterval(String moveFileFromBkpToLocalInterval) {
+		PCHelperConstant.moveFileFromBkpToLocalInterval = moveFileFromBkpToLocalInterval;
 	}
 
 	public static void setMuxedEnabled(boolean muxedEnabled) {

@@ -33,6 +33,7 @@ import com.pg.service.MSService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -99,7 +100,10 @@ public class MSServiceImpl implements MSService {
 				if (item.file == null || item.deleted != null) {
 					continue;
 				}
-				String path = StringUtils.substringAfter(item.parentReference.path, ":") + "/" + item.name;
+				// delta leaves out the parent path; the item fetched by its id carries it
+				DriveItem located = item.parentReference.path == null
+						? graphClient.users(userName).drive().items(item.id).buildRequest().get() : item;
+				String path = StringUtils.substringAfter(located.parentReference.path, ":") + "/" + item.name;
 				if ((backupFolders == null || backupFolders.isEmpty()
 						|| isUnder(path, backupFolders, BackupFolders::getFolderPath))
 						&& !isUnder(path, newOfficeBackupPolicy.getOdExcludedFolders(), ExcludedFolders::getFolderPath)) {
@@ -220,6 +224,9 @@ public class MSServiceImpl implements MSService {
 			while (true) {
 				MessageDeltaCollectionPage page = (MessageDeltaCollectionPage) request.buildRequest().get();
 				for (Message message : page.getCurrentPage()) {
+					if (message.getRawObject().has("@removed")) {
+						continue;
+					}
 					logger.debug(userName + "... downloading message ..." + folderName + "/" + message.id);
 					write(graphClient.users(userName).messages(message.id).content().buildRequest().get(),
 							new File(mailFolder, folderName + "/" + message.id + ".eml"));
@@ -348,7 +355,8 @@ public class MSServiceImpl implements MSService {
 			file.getParentFile().mkdirs();
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
-			logger.error("... unable to write ..." + file + "..." + e.getMessage());
+			// the delta link is then left as it was, so the next run fetches the file again
+			throw new UncheckedIOException("... unable to write ..." + file, e);
 		}
 	}
 }
