@@ -72,13 +72,14 @@ public class GraphStandIn {
 			String base = origin + exchange.getRequestURI().getRawPath();
 			if (rest.equals("drive/root/microsoft.graph.delta")) {
 				sendDelta(exchange, user.resolve("drive"), base, query, true);
-			} else if (rest.matches("drive/items/[^/]+")) {
+			} else if (rest.matches("drive/items/[^/]+(/content)?")) {
 				Path item = user.resolve("drive").resolve(new String(Base64.getUrlDecoder().decode(path[3]), StandardCharsets.UTF_8));
-				send(exchange, Files.exists(item) ? 200 : 404, driveItem(user.resolve("drive"), item, true).toString()
-						.getBytes(StandardCharsets.UTF_8), "application/json");
-			} else if (rest.matches("drive/items/[^/]+/content")) {
-				sendFile(exchange, user.resolve("drive").resolve(new String(Base64.getUrlDecoder().decode(path[3]),
-						StandardCharsets.UTF_8)));
+				if (rest.endsWith("/content")) {
+					sendFile(exchange, item);
+				} else {
+					send(exchange, Files.exists(item) ? 200 : 404, driveItem(user.resolve("drive"), item, true).toString()
+							.getBytes(StandardCharsets.UTF_8), "application/json");
+				}
 			} else if (rest.matches("mailFolders/[^/]+/messages/microsoft.graph.delta")) {
 				sendDelta(exchange, user.resolve("mail").resolve(URLDecoder.decode(path[2], StandardCharsets.UTF_8)), base, query,
 						false);
