@@ -77,23 +77,23 @@ public class MSServiceImpl implements MSService {
 	}
 
 	@Override
-	public List<User> getAllUsersForOfficeBackupPolicy(int cloudID, String policyId) {
-		return mongoTemplate.find(query(where("policyName").is(policyId)), User.class);
+	public List<User> getAllUsersForOfficeBackupPolicy(int cloudID, String policyName) {
+		return mongoTemplate.find(query(where("policyName").is(policyName)), User.class);
 	}
 
 	@Override
 	public void processDeltaChangesForUserDrive(User userElement, Cloud cloud, OfficeBackupPolicy newOfficeBackupPolicy,
-			OfficeBackupPolicy oldOfficeBackupPolicy, boolean isDeleterequired, String deleteCurrentBackup) {
+			OfficeBackupPolicy oldOfficeBackupPolicy, boolean isPolicyModified, String eventHubId) {
 		String userName = userElement.getUserName();
 		Device device = getODDeviceForUserName(cloud.getCloudId(), userName);
-		String deltaLink = isDeleterequired ? null : getDeltaLink(device, DRIVE_ROOT);
+		String deltaLink = isPolicyModified ? null : getDeltaLink(device, DRIVE_ROOT);
 		IGraphServiceClient graphClient = getGraphClient(cloud.getCloudId());
 		IDriveItemDeltaCollectionRequestBuilder request = deltaLink == null
 				? graphClient.users(userName).drive().root().delta()
 				: new DriveItemDeltaCollectionRequestBuilder(deltaLink, graphClient, null);
 		File driveFolder = getBackupFolder(cloud, userName, ONEDRIVE);
 		List<BackupFolders> backupFolders = newOfficeBackupPolicy.getOdBackupFolders();
-		logger.debug(userName + "... drive delta from ..." + deltaLink + "... event hub ..." + deleteCurrentBackup);
+		logger.debug(userName + "... drive delta from ..." + deltaLink + "... event hub ..." + eventHubId);
 		while (true) {
 			DriveItemDeltaCollectionPage page = (DriveItemDeltaCollectionPage) request.buildRequest().get();
 			for (DriveItem item : page.getCurrentPage()) {
@@ -140,8 +140,8 @@ public class MSServiceImpl implements MSService {
 	}
 
 	@Override
-	public List<EventHub> getEventHubForDeviceUUID(int cloudId, String userUUID) {
-		return mongoTemplate.find(query(where("actionToDeviceUUID").is(userUUID)), EventHub.class);
+	public List<EventHub> getEventHubForDeviceUUID(int cloudId, String deviceUUID) {
+		return mongoTemplate.find(query(where("actionToDeviceUUID").is(deviceUUID)), EventHub.class);
 	}
 
 	@Override
@@ -178,8 +178,8 @@ public class MSServiceImpl implements MSService {
 	}
 
 	@Override
-	public long getThreadSize(int cloudId, String deviceLoginName) {
-		Cloud cloud = mongoTemplate.findOne(query(where("cloudName").is(deviceLoginName)), Cloud.class);
+	public long getThreadSize(int cloudId, String cloudName) {
+		Cloud cloud = mongoTemplate.findOne(query(where("cloudName").is(cloudName)), Cloud.class);
 		return cloud == null ? 0 : cloud.getThreadSize();
 	}
 
@@ -189,8 +189,8 @@ public class MSServiceImpl implements MSService {
 	}
 
 	@Override
-	public OfficeBackupPolicy getOfficeBackupPolicyFromLocal(int cloudId, String policyId) {
-		return mongoTemplate.findOne(query(where("policyName").is(policyId)), OfficeBackupPolicy.class,
+	public OfficeBackupPolicy getOfficeBackupPolicyFromLocal(int cloudId, String policyName) {
+		return mongoTemplate.findOne(query(where("policyName").is(policyName)), OfficeBackupPolicy.class,
 				LOCAL_POLICY_COLLECTION);
 	}
 
@@ -203,8 +203,8 @@ public class MSServiceImpl implements MSService {
 
 	@Override
 	public void processDeltaChangesForUserMail(User user, Cloud cloud, OfficeBackupPolicy newOfficeBackupPolicy,
-			OfficeBackupPolicy oldOfficeBackupPolicy, boolean isDeltaRequired, boolean isMailBackupEnabled,
-			String emailId) {
+			OfficeBackupPolicy oldOfficeBackupPolicy, boolean isPolicyModified, boolean isFullBackup,
+			String eventHubId) {
 		String userName = user.getUserName();
 		Device device = getMailDeviceForUserName(cloud.getCloudId(), userName);
 		IGraphServiceClient graphClient = getGraphClient(cloud.getCloudId());
@@ -215,12 +215,12 @@ public class MSServiceImpl implements MSService {
 					ExcludedFolders::getFolderPath)) {
 				continue;
 			}
-			String deltaLink = isDeltaRequired || isMailBackupEnabled ? null : getDeltaLink(device, folderName);
+			String deltaLink = isPolicyModified || isFullBackup ? null : getDeltaLink(device, folderName);
 			IMessageDeltaCollectionRequestBuilder request = deltaLink == null
 					? graphClient.users(userName).mailFolders(folderName).messages().delta()
 					: new MessageDeltaCollectionRequestBuilder(deltaLink, graphClient, null);
 			logger.debug(userName + "... mail delta of " + folderName + " from ..." + deltaLink + "... event hub ..."
-					+ emailId);
+					+ eventHubId);
 			while (true) {
 				MessageDeltaCollectionPage page = (MessageDeltaCollectionPage) request.buildRequest().get();
 				for (Message message : page.getCurrentPage()) {
@@ -267,8 +267,8 @@ public class MSServiceImpl implements MSService {
 	}
 
 	@Override
-	public RestoreEvents getRestoreEventsByUUID(int cloudID, String restoreUUID) {
-		return mongoTemplate.findOne(query(where("deviceUUID").is(restoreUUID)), RestoreEvents.class);
+	public RestoreEvents getRestoreEventsByUUID(int cloudID, String deviceUUID) {
+		return mongoTemplate.findOne(query(where("deviceUUID").is(deviceUUID)), RestoreEvents.class);
 	}
 
 	@Override
