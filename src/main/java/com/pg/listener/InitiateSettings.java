@@ -253,11 +253,11 @@ public class InitiateSettings {
 	}
 
 	private void setDefaultValuesToCloudPropertyElement(
-			CloudPropertyElement cloudProperty2Element) {
-		cloudProperty2Element.setMntParacloudPath("/mnt/");
-		cloudProperty2Element.setSslAuthEnabled(false);  
-		cloudProperty2Element.setBrevityLogging(true);
-		cloudProperty2Element.setGlobalCheckForLocalStorage(false);
+			CloudPropertyElement cloudPropertyElement) {
+		cloudPropertyElement.setMntParacloudPath("/mnt/");
+		cloudPropertyElement.setSslAuthEnabled(false);  
+		cloudPropertyElement.setBrevityLogging(true);
+		cloudPropertyElement.setGlobalCheckForLocalStorage(false);
 	}
 
 }

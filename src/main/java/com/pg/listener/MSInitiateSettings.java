@@ -234,9 +234,9 @@ public class MSInitiateSettings {
     }
 
     private void setDefaultValuesToCloudPropertyElement(
-            CloudPropertyElement cloudProperty2Element) {
-        cloudProperty2Element.setMntParacloudPath("/mnt/");
-        cloudProperty2Element.setSslAuthEnabled(false);
+            CloudPropertyElement cloudPropertyElement) {
+        cloudPropertyElement.setMntParacloudPath("/mnt/");
+        cloudPropertyElement.setSslAuthEnabled(false);
 
     }
 }

@@ -3,7 +3,6 @@ package com.pg.service.impl;
 import com.parablu.paracloud.element.CloudPropertyElement;
 import com.parablu.pcbd.dao.CloudDao;
 import com.parablu.pcbd.dao.ComponentDao;
-import com.parablu.pcbd.dao.impl.CloudDaoImpl;
 import com.parablu.pcbd.domain.CloudProperties;
 import com.parablu.pcbd.domain.Components;
 import com.pg.service.ComponentSettingService;
@@ -14,7 +13,7 @@ import org.springframework.beans.BeanUtils;
 
 public class ComponentSettingServiceImpl implements ComponentSettingService {
 
-	private static Logger logger = LoggerFactory.getLogger(CloudDaoImpl.class);
+	private static Logger logger = LoggerFactory.getLogger(ComponentSettingServiceImpl.class);
 
 	private ComponentDao componentDao;
 	private CloudDao cloudDao;
