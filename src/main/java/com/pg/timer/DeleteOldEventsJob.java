@@ -91,7 +91,7 @@ public class DeleteOldEventsJob extends QuartzJobBean implements Job {
 	
 
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean isOneDriveForBusinessBackupEnabled = false;
 		List<CloudCustomisableDetails> list = cloud
 				.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
@@ -101,18 +101,16 @@ public class DeleteOldEventsJob extends QuartzJobBean implements Job {
 						&& !StringUtils.isEmpty(cloudPluginDetails.getName())
 						&& "OneDrive Backup Enabled"
 								.equalsIgnoreCase(cloudPluginDetails.getName())) {
-					isExpiredFileDeleteEnabled = true;
+					isOneDriveForBusinessBackupEnabled = true;
 					break;
 				}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return isOneDriveForBusinessBackupEnabled;
 	}
 
 	private synchronized List<EventHub> getEventsToProcess(Cloud cloud) {
-		 List<EventHub> eventHubList = msService.getStartBackupEventHubListForBlukrypt(cloud.getCloudId());
-
-		return eventHubList;
+		return msService.getStartBackupEventHubListForBlukrypt(cloud.getCloudId());
 	}
 
  

@@ -145,7 +145,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	}
 
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean isOneDriveForBusinessBackupEnabled = false;
 		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
 		if (!CollectionUtils.isEmpty(list)) {
@@ -153,14 +153,14 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName())) {
 
 					if ("OneDrive Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
-						isExpiredFileDeleteEnabled = true;
+						isOneDriveForBusinessBackupEnabled = true;
 						break;
 					}
 
 				}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return isOneDriveForBusinessBackupEnabled;
 	}
 
 	private void initiatePolicySchedules(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
@@ -342,9 +342,8 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool, List<User> usersList) {
 
-		OfficeBackupPolicy officeBackupPolicylocal = null;
-		User getUser = usersList.get(0);
-		officeBackupPolicylocal = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), getUser.getUserName());
+		User firstUser = usersList.get(0);
+		OfficeBackupPolicy firstUserPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), firstUser.getUserName());
 
 		usersList.parallelStream().forEach(user -> uploadUserFiles(cloud, usersList, user));
 
@@ -355,7 +354,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 		}
 
-		MemoryStore.delete("SCH_" + officeBackupPolicylocal.getPolicyName());
+		MemoryStore.delete("SCH_" + firstUserPolicy.getPolicyName());
 
 		logger.debug(".... completed usersList....................");
 
@@ -416,10 +415,10 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 				for (UserDefinedFolders userDefinedFolders : exclusionuserDefinedFoldersList) {
 
-					ExcludedFolders backupFolderElement = new ExcludedFolders();
-					backupFolderElement.setId(userDefinedFolders.getId());
-					backupFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
-					exclusionbackupFolders.add(backupFolderElement);
+					ExcludedFolders excludedFolderElement = new ExcludedFolders();
+					excludedFolderElement.setId(userDefinedFolders.getId());
+					excludedFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
+					exclusionbackupFolders.add(excludedFolderElement);
 				}
 
 			}
@@ -489,7 +488,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			}
 
 
-			boolean alreadyBkpStarted = isBkpAllowed(cloud, device, userName, oneDriveBackupPolicyFromLocal.getPolicyName());
+			boolean alreadyBkpStarted = isBkpAlreadyStarted(cloud, device, userName, oneDriveBackupPolicyFromLocal.getPolicyName());
 
 			logger.debug(userName + "....ready for backup ..." + alreadyBkpStarted);
 
@@ -509,7 +508,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 		}
 	}
 
-	private boolean isBkpAllowed(Cloud cloud, Device device, String userName, String policyName) {
+	private boolean isBkpAlreadyStarted(Cloud cloud, Device device, String userName, String policyName) {
 		boolean alreadyBkpStarted = false;
 
 		DeviceBackupOverView deviceBackupOverView = msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(),
@@ -637,7 +636,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 		}
 	}
 
-	public static int[] toIntArray1(String input) {
+	public static int[] toIntArray(String input) {
 		String beforeSplit = input.replaceAll("\\[|\\]|\\s", "");
 		String[] split = beforeSplit.split("\\,");
 		int[] result = new int[split.length];
@@ -647,17 +646,16 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	}
 
 	private static List<ScheduleTO> getSchedulesList(List<Schedule> schedulesList) {
-		ScheduleTO tempFile;
 		List<ScheduleTO> list = new ArrayList<ScheduleTO>();
 		if (!CollectionUtils.isEmpty(schedulesList)) {
 			for (Schedule schedule : schedulesList) {
-				tempFile = new ScheduleTO();
-				tempFile.setScheduleName(schedule.getScheduleName());
-				tempFile.setStartTime(schedule.getTime());
-				tempFile.setDayArray(schedule.getDayArray());
-				tempFile.setBackupType(schedule.getBackupType());
-				tempFile.setContainerName("");
-				list.add(tempFile);
+				ScheduleTO scheduleTO = new ScheduleTO();
+				scheduleTO.setScheduleName(schedule.getScheduleName());
+				scheduleTO.setStartTime(schedule.getTime());
+				scheduleTO.setDayArray(schedule.getDayArray());
+				scheduleTO.setBackupType(schedule.getBackupType());
+				scheduleTO.setContainerName("");
+				list.add(scheduleTO);
 			}
 		}
 		return list;
@@ -752,19 +750,17 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 		try {
 
-			cloud.getCloudName();
 			int cloudId = cloud.getCloudId();
 			String deviceUUID = device.getDeviceUUID();
 			String userName = device.getUserName();
 
 			String actionByUserName = "Schedule";
 
-			String acctionToUserName = userName;
 			logger.debug("... creating event hub....");
 			EventHub eventHub = new EventHub();
 			eventHub.setActionBy(actionByUserName);
 			eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED.toString());
-			eventHub.setActionToUserName(acctionToUserName);
+			eventHub.setActionToUserName(userName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
 
@@ -780,10 +776,10 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	}
 
 	private void addAuditHistory(String cloudName, Cloud cl, String deviceName, String deviceUserName, String actionFormPortal) {
-		String Actionname = " Started backup of";
+		String actionName = " Started backup of";
 		int actionType = 72;
 		AuditHistory audit = new AuditHistory();
-		audit.setAction(Actionname);
+		audit.setAction(actionName);
 		audit.setActionOnObject(deviceUserName);
 		audit.setTimestamp(System.currentTimeMillis());
 		audit.setActionUsingObject("Schedule");

@@ -192,8 +192,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					try {
 						logger.error("Check the task is completed schedule policy >>>>>>>>");
 
-						Future<String> future = null;
-						future = pool.take();
+						Future<String> future = pool.take();
 
 						if (future.isDone()) {
 							logger.debug("Thread is completed for schedule policy so assign new task with future>>>>>>>>>>>"
@@ -224,8 +223,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					try {
 						logger.error("Check the task is completed>>>>>>>>");
 
-						Future<String> future = null;
-						future = pool.take();
+						Future<String> future = pool.take();
 
 						if (future.isDone()) {
 							logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
@@ -272,7 +270,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 						logger.debug("....inside schdeuleUsersForPolicy.........." + officeBackupPolicy.getPolicyName());
 						try {
 							Thread.sleep(1 * 60 * 1000);
-						} catch (InterruptedException i) {
+						} catch (InterruptedException e) {
 
 						}
 						
@@ -309,11 +307,11 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		logger.error("completed users for schedule wait for next retry>>>>");
 	}
 
-	private synchronized boolean isBackupAllowed(OfficeBackupPolicy oneDriveBackupPolicy) {
+	private synchronized boolean isBackupAllowed(OfficeBackupPolicy officeBackupPolicy) {
 
 		boolean isBackupAllowed = false;
-		long nextSchedule = getNextScheduledMinute(oneDriveBackupPolicy);
-		String policyName = oneDriveBackupPolicy.getPolicyName();
+		long nextSchedule = getNextScheduledMinute(officeBackupPolicy);
+		String policyName = officeBackupPolicy.getPolicyName();
 
 		if (nextSchedule == 1) {
 			logger.debug("... wait for backup schedule to start in 1 min for policy ..." + policyName);
@@ -343,16 +341,14 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool, List<User> usersList) {
 		// configure pool with sufficient threads
-		User getUser = usersList.get(0);
-		OfficeBackupPolicy firstUserPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), getUser.getUserName());
+		User firstUser = usersList.get(0);
+		OfficeBackupPolicy firstUserPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), firstUser.getUserName());
 		
 		OfficeBackupPolicy officeBackupPolicyFromLocal = msService.getOfficeBackupPolicyFromLocal(
 				cloud.getCloudId(), firstUserPolicy.getPolicyName());
 		
 		int parallelism = 14;
-		ForkJoinPool forkJoinPool = null;
-		forkJoinPool = new ForkJoinPool(parallelism);
-		int i = 0;
+		ForkJoinPool forkJoinPool = new ForkJoinPool(parallelism);
 		try {
 			forkJoinPool.submit(() -> {
 				usersList.parallelStream().forEach(user -> {
@@ -389,10 +385,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 						List<UserDefinedFolders> exclusionuserDefinedFoldersList = msService.getAllUserDefinedExclusionFolders(cloudId, device.getDeviceUUID(), userName);
 						if(!CollectionUtils.isEmpty(exclusionuserDefinedFoldersList)) {
 							for(UserDefinedFolders userDefinedFolders : exclusionuserDefinedFoldersList) {
-								ExcludedFolders backupFolderElement = new ExcludedFolders();
-								backupFolderElement.setId(userDefinedFolders.getId());
-								backupFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
-								exclusionbackupFolders.add(backupFolderElement);
+								ExcludedFolders excludedFolderElement = new ExcludedFolders();
+								excludedFolderElement.setId(userDefinedFolders.getId());
+								excludedFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
+								exclusionbackupFolders.add(excludedFolderElement);
 							}
 						}
 						
@@ -461,8 +457,8 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		logger.debug(".... completed usersList....................");
 	}
 
-	public void processUser(User user, Cloud cloud, OfficeBackupPolicy oneDriveBackupPolicy,
-			OfficeBackupPolicy oneDriveBackupPolicyFromLocal, boolean isPolicyModified) {
+	public void processUser(User user, Cloud cloud, OfficeBackupPolicy officeBackupPolicy,
+			OfficeBackupPolicy officeBackupPolicyFromLocal, boolean isPolicyModified) {
 
 		try {
 			String userName = user.getUserName();
@@ -478,7 +474,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 				return;
 			}
 			
-			List<PrivacyGateway> list = oneDriveBackupPolicy.getMailPrivacyGateways();
+			List<PrivacyGateway> list = officeBackupPolicy.getMailPrivacyGateways();
 			Set<String> gateWays = new HashSet<>();
 
 			for(PrivacyGateway gateway : list) {
@@ -502,11 +498,11 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 				return;
 			}
 
-			boolean alreadyBkpStarted = isBkpAllowed(cloud, device, userName, oneDriveBackupPolicyFromLocal.getPolicyName());
+			boolean alreadyBkpStarted = isBkpAlreadyStarted(cloud, device, userName, officeBackupPolicyFromLocal.getPolicyName());
 			if (!alreadyBkpStarted) {				
 				boolean isFullBkp = isFullBkpStarted(cloud, device, userName);
 				ObjectId eventHubId = updateEventHub(cloud, device);
-				msService.processDeltaChangesForUserMail(user, cloud, oneDriveBackupPolicy, oneDriveBackupPolicyFromLocal, 
+				msService.processDeltaChangesForUserMail(user, cloud, officeBackupPolicy, officeBackupPolicyFromLocal, 
 						isPolicyModified, isFullBkp, eventHubId.toString());
 				msService.updateEventHubOdStatus(cloud.getCloudId(), eventHubId);
 			} else {
@@ -540,7 +536,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		return fullBkpStarted;
 	}
 	
-	private boolean isBkpAllowed(Cloud cloud, Device device, String userName, String policyName) {
+	private boolean isBkpAlreadyStarted(Cloud cloud, Device device, String userName, String policyName) {
 		boolean alreadyBkpStarted = false;
 		DeviceBackupOverView deviceBackupOverView = msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(),
 				device.getDeviceUUID());
@@ -608,22 +604,22 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			}
 		}
 		logger.debug("....policy list .... " + officeBackupPolicyList.size());
-		OfficeBackupPolicy oneDriveBackupPolicy = null;
+		OfficeBackupPolicy officeBackupPolicy = null;
 		
 		if(!CollectionUtils.isEmpty(officeBackupPolicyList)) {
-			oneDriveBackupPolicy = officeBackupPolicyList.get(0);
+			officeBackupPolicy = officeBackupPolicyList.get(0);
 		}
 		
-		if(oneDriveBackupPolicy != null) {
-			if (policyUnderProcess.contains(oneDriveBackupPolicy.getPolicyName())) {
-				officeBackupPolicyList.remove(oneDriveBackupPolicy);
+		if(officeBackupPolicy != null) {
+			if (policyUnderProcess.contains(officeBackupPolicy.getPolicyName())) {
+				officeBackupPolicyList.remove(officeBackupPolicy);
 			} else {
-				policyUnderProcess.add(oneDriveBackupPolicy.getPolicyName());
-				officeBackupPolicyList.remove(oneDriveBackupPolicy);
+				policyUnderProcess.add(officeBackupPolicy.getPolicyName());
+				officeBackupPolicyList.remove(officeBackupPolicy);
 			}
 		}
 		
-		if(oneDriveBackupPolicy == null) {
+		if(officeBackupPolicy == null) {
 			try{
 				logger.debug("... wait for next policy... ");
 				Thread.sleep(1 * 10000);
@@ -632,14 +628,14 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			}
 		}
 		logger.debug("...after list size....." + officeBackupPolicyList.size());
-		return oneDriveBackupPolicy;
+		return officeBackupPolicy;
 	}
 
 	
-	private static synchronized long getNextScheduledMinute(OfficeBackupPolicy oneDriveBackupPolicy) {
+	private static synchronized long getNextScheduledMinute(OfficeBackupPolicy officeBackupPolicy) {
 
-		logger.debug(oneDriveBackupPolicy.getPolicyName() + "inside NEXT SCHEDULE TIME IN MINUTES:");
-		List<ScheduleTO> list = getSchedulesList(oneDriveBackupPolicy.getMailSchedules());
+		logger.debug(officeBackupPolicy.getPolicyName() + "inside NEXT SCHEDULE TIME IN MINUTES:");
+		List<ScheduleTO> list = getSchedulesList(officeBackupPolicy.getMailSchedules());
 		
 		if (list != null && !list.isEmpty()) {
 
@@ -677,9 +673,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
 			if (nextScheduleMinute == 0) {
 				logger.debug("Next schedule minute is zero");
-				nextScheduleMinute = getNextScheduledMinute(oneDriveBackupPolicy);
+				nextScheduleMinute = getNextScheduledMinute(officeBackupPolicy);
 			}
-			logger.debug(oneDriveBackupPolicy.getPolicyName() + "NEXT SCHEDULE TIME IN MINUTES:" + nextScheduleMinute);
+			logger.debug(officeBackupPolicy.getPolicyName() + "NEXT SCHEDULE TIME IN MINUTES:" + nextScheduleMinute);
 
 			return nextScheduleMinute;
 		} else {
@@ -689,10 +685,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
 	}
 
-	public static int[] toIntArray1(String input) {
+	public static int[] toIntArray(String input) {
 
-		String beforeSplit = input.replaceAll("\\[|\\]|\\s", ""),
-				afterSplit[] = beforeSplit.split("\\,");
+		String beforeSplit = input.replaceAll("\\[|\\]|\\s", "");
+		String[] afterSplit = beforeSplit.split("\\,");
 
 		int[] result = new int[afterSplit.length];
 		for (int i = 0; i < afterSplit.length; i++)
@@ -706,13 +702,13 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		
 		if (!CollectionUtils.isEmpty(schedulesList)) {
 			for (Schedule schedule : schedulesList) {
-				ScheduleTO tempFile = new ScheduleTO();
-				tempFile.setScheduleName(schedule.getScheduleName());
-				tempFile.setStartTime(schedule.getTime());
-				tempFile.setDayArray(schedule.getDayArray());
-				tempFile.setBackupType(schedule.getBackupType());
-				tempFile.setContainerName("");
-				list.add(tempFile);
+				ScheduleTO scheduleTO = new ScheduleTO();
+				scheduleTO.setScheduleName(schedule.getScheduleName());
+				scheduleTO.setStartTime(schedule.getTime());
+				scheduleTO.setDayArray(schedule.getDayArray());
+				scheduleTO.setBackupType(schedule.getBackupType());
+				scheduleTO.setContainerName("");
+				list.add(scheduleTO);
 			}
 		}
 		return list;
@@ -724,7 +720,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 			try {
-				java.util.Date date1 = sdf.parse(scheduleTO.getStartTime());
+				Date date1 = sdf.parse(scheduleTO.getStartTime());
 
 				// Get Current day in a number representation
 				Calendar calendar = Calendar.getInstance();
@@ -792,17 +788,15 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		logger.debug("calling updateEventHub ....");
 		ObjectId eventHubId = null;
 		try {
-			String cloudName = cloud.getCloudName();
 			int cloudId = cloud.getCloudId();
 			String deviceUUID = device.getDeviceUUID();
 			String userName = device.getUserName();
 			String actionByUserName = "Schedule";
-			String acctionToUserName = userName;
 			logger.debug("... creating event hub....");
 			EventHub eventHub = new EventHub();
 			eventHub.setActionBy(actionByUserName);
 			eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED.toString());
-			eventHub.setActionToUserName(acctionToUserName);
+			eventHub.setActionToUserName(userName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
 			String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();
@@ -815,19 +809,16 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		return eventHubId;
 	}
 
-	private void addAuditHistory(String cloudName, com.parablu.pcbd.domain.Cloud cl, String deviceName,
+	private void addAuditHistory(String cloudName, Cloud cl, String deviceName,
 			String deviceUserName, String actionFormPortal) {
 
-		String Actionname = null;
-		String actionUsingObject = null;
+		String actionName = " Started backup of";
 		int actionType = 72;
-		Actionname = " Started backup of";
 		AuditHistory audit = new AuditHistory();
-		audit.setAction(Actionname);
+		audit.setAction(actionName);
 		audit.setActionOnObject(deviceUserName);
 		audit.setTimestamp(System.currentTimeMillis());
-		actionUsingObject = "Schedule";
-		audit.setActionUsingObject(actionUsingObject);
+		audit.setActionUsingObject("Schedule");
 		audit.setActionType(actionType);
 		msService.saveStatisticToDatabase(cl.getCloudId(), audit);
 	}
